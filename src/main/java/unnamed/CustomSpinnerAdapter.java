@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+public final class CustomSpinnerAdapter extends ArrayAdapter
+{
+    private CardPaymentForm form;
+    private String[] items;
+
+    public CustomSpinnerAdapter(CardPaymentForm form, Context context, int textViewResourceId, String[] objects) {
+        super(context, textViewResourceId, objects);
+        this.form = form;
+        items = objects;
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return createView(position, parent);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return createView(position, parent);
+    }
+
+    private View createView(int positionVal, ViewGroup parent) {
+
+    	View mySpinner = form.activity.getLayoutInflater().inflate(form.activity.getResources().getIdentifier("custom_spinner", "layout", form.activity.getPackageName()), parent, false);
+    	TextView main_text = (TextView) mySpinner.findViewById(form.activity.getResources().getIdentifier("spinner_textView", "id", form.activity.getPackageName()));
+    	main_text.setText(items[positionVal]);
+        return mySpinner;
+    }
+
+}
