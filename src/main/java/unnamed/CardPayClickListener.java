@@ -100,7 +100,7 @@ public final class CardPayClickListener
                     ((InputMethodManager)form.activity.getSystemService("input_method")).hideSoftInputFromWindow(form.activity.getCurrentFocus().getWindowToken(), 0);
                     // Plain text is number|cvv|year|month, e.g. 4111111111111111|123|2030|07.
                     String s = (new StringBuilder(String.valueOf(form.cardNumber))).append("|").append(form.cvv).append("|").append(form.expiryYear).append("|").append(form.expiryMonth).toString();
-                    form.encryptedCardData =(new SecureCardData()).encryptData(s);
+                    form.cardData =(new SecureCardData()).encryptData(s);
                 }
                 catch (Exception exception)
                 {

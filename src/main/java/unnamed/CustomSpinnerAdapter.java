@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 public final class CustomSpinnerAdapter extends ArrayAdapter
 {
-    private CardPaymentForm form;
+    private TransactionData form;
     private String[] items;
 
-    public CustomSpinnerAdapter(CardPaymentForm form, Context context, int textViewResourceId, String[] objects) {
+    public CustomSpinnerAdapter(TransactionData form, Context context, int textViewResourceId, String[] objects) {
         super(context, textViewResourceId, objects);
         this.form = form;
         items = objects;

@@ -12,9 +12,9 @@ import org.w3c.dom.NodeList;
 
 public final class GetCardUrlRequest extends
 		AsyncTask<Object, Object, Object> {
-	CardPaymentForm transaction;
+	TransactionData transaction;
 
-	public GetCardUrlRequest(CardPaymentForm trans) {
+	public GetCardUrlRequest(TransactionData trans) {
 		this.transaction = trans;
 	}
 

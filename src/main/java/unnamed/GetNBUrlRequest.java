@@ -11,9 +11,9 @@ import org.w3c.dom.NodeList;
 public final class GetNBUrlRequest extends
 		AsyncTask<Object, Object, Object> {
 
-	CardPaymentForm transaction;
+	TransactionData transaction;
 
-	public GetNBUrlRequest(CardPaymentForm trans) {
+	public GetNBUrlRequest(TransactionData trans) {
 		this.transaction = trans;
 	}
 
@@ -42,9 +42,9 @@ public final class GetNBUrlRequest extends
 
 			String data = null;
 
-			System.out.println(new StringBuilder("isEmptyNull  ::").append(CardPaymentForm.isEmpty(transaction.bankId)).toString());
-			System.out.println(new StringBuilder("isEmptyNull  ::").append(CardPaymentForm.isEmpty(transaction.discriminator)).toString());
-			if (!CardPaymentForm.isEmpty(transaction.discriminator) && transaction.discriminator.equalsIgnoreCase("All")) {
+			System.out.println(new StringBuilder("isEmptyNull  ::").append(TransactionData.isEmpty(transaction.bankId)).toString());
+			System.out.println(new StringBuilder("isEmptyNull  ::").append(TransactionData.isEmpty(transaction.discriminator)).toString());
+			if (!TransactionData.isEmpty(transaction.discriminator) && transaction.discriminator.equalsIgnoreCase("All")) {
 				System.out.println("With All Payment");
 				data = new StringBuilder("login=").append(transaction.login)
 						.append("&pass=")
@@ -70,7 +70,7 @@ public final class GetNBUrlRequest extends
 						.append("&ru=")
 						.append(transaction.returnUrl).toString();
 			} else {	
-				if (CardPaymentForm.isEmpty(transaction.bankId)) {
+				if (TransactionData.isEmpty(transaction.bankId)) {
 					System.out.println("With out Bank id");
 					data = new StringBuilder("login=").append(transaction.login)
 							.append("&pass=")

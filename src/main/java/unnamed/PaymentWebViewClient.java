@@ -11,9 +11,9 @@ import android.webkit.WebViewClient;
 
  */
 final class PaymentWebViewClient extends WebViewClient {
-	private CardPaymentForm owner;
+	private TransactionData owner;
 
-	PaymentWebViewClient(CardPaymentForm owner) {
+	PaymentWebViewClient(TransactionData owner) {
 		this.owner = owner;
 	}
 

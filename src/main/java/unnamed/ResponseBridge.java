@@ -13,9 +13,9 @@ import java.util.HashMap;
  *
  */
 final class ResponseBridge {
-    final CardPaymentForm owner;
+    final TransactionData owner;
 
-    ResponseBridge(final CardPaymentForm owner, final Context context) {
+    ResponseBridge(final TransactionData owner, final Context context) {
         this.owner = owner;
         new HashMap<>();
     }
