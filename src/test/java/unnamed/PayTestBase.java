@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.lorrovia.mobilepaymentsdk.PayActivity;
 
@@ -20,10 +23,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the gateway stand-in once, and PayActivity as a merchant's app does. */
 public abstract class PayTestBase {
@@ -86,8 +92,12 @@ public abstract class PayTestBase {
 		return intent;
 	}
 
+	static ActivityController<PayActivity> controller(String... extras) {
+		return Robolectric.buildActivity(PayActivity.class, payIntent(extras)).setup();
+	}
+
 	static PayActivity launch(String... extras) {
-		return Robolectric.buildActivity(PayActivity.class, payIntent(extras)).setup().get();
+		return controller(extras).get();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 s. */
@@ -119,6 +129,47 @@ public abstract class PayTestBase {
 		try (java.io.InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Types into a form field as a user would, one key at a time, with the field focused. */
+	static void type(Activity activity, String field, String text) {
+		EditText input = view(activity, field);
+		input.requestFocus();
+		shadowOf(activity).setCurrentFocus(input); // Robolectric's Activity reports focus only when told
+		for (char c : text.toCharArray()) {
+			input.append(String.valueOf(c));
+		}
+	}
+
+	/** Fills the card form, with an expiry next year, and presses Pay. */
+	static void pay(Activity activity, String number, String cvv) {
+		((Spinner) view(activity, "sp_Exp_Year")).setSelection(1);
+		type(activity, "et_Card_Name", "A Buyer");
+		type(activity, "et_Card_No", number);
+		type(activity, "et_CVV", cvv);
+		view(activity, "btn_CardPayment_Now").performClick();
+	}
+
+	/** A field of an order that the gateway stand-in logged, or null. */
+	static String field(String order, String name) {
+		Matcher m = Pattern.compile("[{ ]" + name + "=([^,}]*)").matcher(order);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/**
+	 * The browser's part: follows the gateway page's Pay or Cancel link, reports the /param page
+	 * finished to the WebViewClient and returns that page's HTML.
+	 */
+	static String resultPage(WebView web, String link) throws IOException {
+		Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(fetch(shadowOf(web).getLastLoadedUrl()));
+		assertTrue(m.find());
+		String html = fetch(m.group(1));
+		shadowOf(web).getWebViewClient().onPageFinished(web, m.group(1));
+		return html;
+	}
+
+	static ResponseBridge bridge(WebView web) {
+		return (ResponseBridge) shadowOf(web).getJavascriptInterface("HTMLOUT");
 	}
 
 	static String status(Activity activity) {
