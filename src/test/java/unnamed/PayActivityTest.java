@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.lorrovia.mobilepaymentsdk.PayActivity;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -115,10 +114,8 @@ public class PayActivityTest extends PayTestBase {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertEquals("Transaction Successful!", status(activity));
-		String[] keys = shadowOf(activity).getResultIntent().getStringArrayExtra("responseKeyArray");
-		String[] values = shadowOf(activity).getResultIntent().getStringArrayExtra("responseValueArray");
-		assertEquals("Ok", values[Arrays.asList(keys).indexOf("f_code")]);
-		assertEquals("T1001", values[Arrays.asList(keys).indexOf("mer_txn")]);
+		assertEquals("Ok", result(activity, "f_code"));
+		assertEquals("T1001", result(activity, "mer_txn"));
 
 		activity = launch("discriminator", "All");
 		bridge(gatewayPage(activity)).finishActivity();

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -77,7 +78,7 @@ public abstract class PayTestBase {
 		orders.clear();
 	}
 
-	/** The Intent a merchant's app builds; pairs of extra name and value, null removes a default. */
+	/** The Intent a merchant's app builds; pairs of extra name and value, over the defaults. */
 	static Intent payIntent(String... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class);
 		String[] defaults = { "merchantId", "197", "loginid", LOGIN, "password", PASSWORD, "prodid", "NSE",
@@ -101,7 +102,7 @@ public abstract class PayTestBase {
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 s. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -118,7 +119,7 @@ public abstract class PayTestBase {
 	}
 
 	/** Waits for the gateway page (or the end) and returns the WebView, or null if PayActivity finished. */
-	static WebView gatewayPage(Activity activity) throws InterruptedException {
+	public static WebView gatewayPage(Activity activity) throws InterruptedException {
 		waitFor(() -> activity.isFinishing() || view(activity, "wv_nb_screen") != null
 				&& shadowOf((WebView) view(activity, "wv_nb_screen")).getLastLoadedUrl() != null);
 		return activity.isFinishing() ? null : view(activity, "wv_nb_screen");
@@ -170,6 +171,12 @@ public abstract class PayTestBase {
 
 	static ResponseBridge bridge(WebView web) {
 		return (ResponseBridge) shadowOf(web).getJavascriptInterface("HTMLOUT");
+	}
+
+	/** The value that PayActivity handed back for a key of the result page. */
+	static String result(Activity activity, String key) {
+		String[] keys = shadowOf(activity).getResultIntent().getStringArrayExtra("responseKeyArray");
+		return shadowOf(activity).getResultIntent().getStringArrayExtra("responseValueArray")[Arrays.asList(keys).indexOf(key)];
 	}
 
 	static String status(Activity activity) {

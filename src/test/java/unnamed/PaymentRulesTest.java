@@ -14,7 +14,6 @@ import com.lorrovia.mobilepaymentsdk.PayActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -136,10 +135,5 @@ public class PaymentRulesTest extends PayTestBase {
 	static void finishWith(WebView web, String html) {
 		bridge(web).processHTML("<head>" + html + "</head>");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-	}
-
-	static String result(Activity activity, String key) {
-		String[] keys = shadowOf(activity).getResultIntent().getStringArrayExtra("responseKeyArray");
-		return shadowOf(activity).getResultIntent().getStringArrayExtra("responseValueArray")[Arrays.asList(keys).indexOf(key)];
 	}
 }

@@ -40,9 +40,7 @@ public class MerchantAppExample {
 			}
 		}
 		PayActivity activity = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-		PayTestBase.waitFor(() -> activity.isFinishing() || PayTestBase.view(activity, "et_Card_No") != null
-				|| PayTestBase.view(activity, "wv_nb_screen") != null
-				&& shadowOf((WebView) PayTestBase.view(activity, "wv_nb_screen")).getLastLoadedUrl() != null);
+		WebView web = PayTestBase.view(activity, "et_Card_No") == null ? PayTestBase.gatewayPage(activity) : null;
 
 		if (activity.isFinishing()) {
 			Intent result = shadowOf(activity).getResultIntent();
@@ -50,8 +48,8 @@ public class MerchantAppExample {
 			System.out.println("status: " + result.getStringExtra("status"));
 			System.out.println("responseKeyArray: " + Arrays.toString(result.getStringArrayExtra("responseKeyArray")));
 			System.out.println("responseValueArray: " + Arrays.toString(result.getStringArrayExtra("responseValueArray")));
-		} else if (PayTestBase.view(activity, "wv_nb_screen") != null) {
-			System.out.println("gateway page: " + shadowOf((WebView) PayTestBase.view(activity, "wv_nb_screen")).getLastLoadedUrl());
+		} else if (web != null) {
+			System.out.println("gateway page: " + shadowOf(web).getLastLoadedUrl());
 		} else {
 			System.out.println("card form: " + ((TextView) PayTestBase.view(activity, "payAmount")).getText()
 					+ " " + ((TextView) PayTestBase.view(activity, "tv_Card_Details_Label")).getText());
