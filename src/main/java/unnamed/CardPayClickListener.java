@@ -97,7 +97,7 @@ public final class CardPayClickListener
             {
                 try
                 {
-                    ((InputMethodManager)form.activity.getSystemService("input_method")).hideSoftInputFromWindow(form.activity.getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager)form.activity.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // Plain text is number|cvv|year|month, e.g. 4111111111111111|123|2030|07.
                     String s = (new StringBuilder(String.valueOf(form.cardNumber))).append("|").append(form.cvv).append("|").append(form.expiryYear).append("|").append(form.expiryMonth).toString();
                     form.cardData =(new SecureCardData()).encryptData(s);
@@ -105,6 +105,8 @@ public final class CardPayClickListener
                 catch (Exception exception)
                 {
                     exception.printStackTrace();
+                    // Without encrypted card data there is nothing the gateway can take.
+                    return;
                 }
 
             }

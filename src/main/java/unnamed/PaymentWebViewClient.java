@@ -23,6 +23,7 @@ final class PaymentWebViewClient extends WebViewClient {
 	}
 
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+		owner.pageUrl = url;
 		System.out.println("NB MyBrowser : onPageStarted");
 		if (SecureConnection.progressDialog == null) {
 			System.out.println("In null");

@@ -59,7 +59,7 @@ public final class PaynetzUtils {
         return response;
     }
 
-    public static Document parseDocument(final String response) {
+    public static Document parseDocument(final String response) throws ParserConfigurationException, SAXException, IOException {
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // Do not expand entity references from the received document
         factory.setExpandEntityReferences(false);
@@ -71,13 +71,13 @@ public final class PaynetzUtils {
             doc = builder.parse(inputSource);
         } catch (final ParserConfigurationException ex) {
             Log.e("Error: ", ex.getMessage());
-            return null;
+            throw ex;
         } catch (final SAXException ex) {
             Log.e("Error: ", ex.getMessage());
-            return null;
+            throw ex;
         } catch (final IOException ex) {
             Log.e("Error: ", ex.getMessage());
-            return null;
+            throw ex;
         }
         return doc;
     }

@@ -20,17 +20,25 @@ final class ResponseBridge {
         new HashMap<>();
     }
 
+    /** Only the gateway's own pages may hand back a result; other sites the WebView visits may not. */
+    private boolean onGatewayPage() {
+        return owner.pageUrl != null && owner.pageUrl.startsWith(SecureConnection.baseUrl);
+    }
+
     @JavascriptInterface
     public final void processHTML(String html) {
+        if (!onGatewayPage()) {
+            return;
+        }
         System.out.println("processHTML");
         System.out.println("------------HTML RECEIVED--------" + html);
 
         html = html.replace("\n", "");
 
-        if (html.contains("|")) {
+        if (html.contains("|") && html.indexOf("</h5>", html.indexOf("|")) != -1) {
             SecureConnection.isProcessing = true;
             final int startIndex = html.indexOf("|");
-            final int endIndex = html.indexOf("</h5>");
+            final int endIndex = html.indexOf("</h5>", startIndex);
             final String str = html.substring(startIndex + 1, endIndex);
             System.out.println("----Formatted STR----"
                     + " start index " + startIndex + " : end :" + endIndex + " :Str :  " + str);
@@ -41,7 +49,7 @@ final class ResponseBridge {
 
             for (int i = 0; i < keyVal.length; i++) {
                 System.out.println("Response1 : " + keyVal[i]);
-                final String[] data = keyVal[i].split("\\=");
+                final String[] data = keyVal[i].split("\\=", 2);
 
                 if (data.length == 1) {
                     key[i] = data[0];
@@ -58,6 +66,8 @@ final class ResponseBridge {
                         } else if (data[1].equalsIgnoreCase("C_06")) {
                             value[i] = "C";
                             owner.statusMessage = "Transaction Cancelled!";
+                        } else {
+                            value[i] = data[1];
                         }
                     } else {
                         value[i] = data[1];
@@ -74,6 +84,9 @@ final class ResponseBridge {
 
     @JavascriptInterface
     public final void finishActivity() {
+        if (!onGatewayPage()) {
+            return;
+        }
         final Intent returnIntent = new Intent();
         returnIntent.putExtra("status", owner.statusMessage);
         if (owner.responseKeys != null && owner.responseValues != null) {

@@ -93,15 +93,17 @@ public  final class SecureConnection
     public static final HostnameVerifier
             hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
+    /** The platform's default factory, which makes the sockets that this factory hands out. */
+    private final SSLSocketFactory delegate = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
     @Override
     public final String[] getDefaultCipherSuites() {
-        return ((SSLSocketFactory) null).getDefaultCipherSuites();
+        return delegate.getDefaultCipherSuites();
     }
 
     @Override
     public final String[] getSupportedCipherSuites() {
-        return ((SSLSocketFactory) null).getSupportedCipherSuites();
+        return delegate.getSupportedCipherSuites();
     }
 
     @Override
@@ -111,7 +113,7 @@ public  final class SecureConnection
             int port,
             boolean autoClose
     ) throws IOException {
-        return enableSupportedProtocols(((SSLSocketFactory) null).createSocket(
+        return enableSupportedProtocols(delegate.createSocket(
                 socket,
                 host,
                 port, autoClose));
@@ -130,25 +132,25 @@ public  final class SecureConnection
 
     @Override
     public final Socket createSocket(String host, int port) throws IOException {
-        return enableSupportedProtocols(((SSLSocketFactory) null).createSocket(host,port));
+        return enableSupportedProtocols(delegate.createSocket(host,port));
     }
 
     @Override
     public final Socket createSocket(String host, int port,
                                      InetAddress localHost,
                                      int localPort) throws IOException {
-        return enableSupportedProtocols(((SSLSocketFactory) null).createSocket(host, port, localHost, localPort));
+        return enableSupportedProtocols(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port) throws IOException {
-        return enableSupportedProtocols(((SSLSocketFactory) null).createSocket(address, port));
+        return enableSupportedProtocols(delegate.createSocket(address, port));
     }
 
     @Override
     public final Socket createSocket(InetAddress address, int port,
                                      InetAddress localAddress,
                                      int localPort) throws IOException {
-        return enableSupportedProtocols(((SSLSocketFactory) null).createSocket(address, port, localAddress, localPort));
+        return enableSupportedProtocols(delegate.createSocket(address, port, localAddress, localPort));
     }
 }

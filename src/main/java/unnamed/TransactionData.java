@@ -50,6 +50,7 @@ public final class TransactionData {
 	String isNetBanking = "NO";
 
 	WebView webView;
+	volatile String pageUrl;
 	String cardHolderName;
 	String cardNumber;
 	String cvv;

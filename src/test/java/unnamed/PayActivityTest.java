@@ -35,13 +35,13 @@ public class PayActivityTest extends PayTestBase {
 
 	@Test
 	public void netBankingPostsOrderAndOpensGatewayPage() throws Exception {
-		PayActivity activity = launch("bankid", "1001", "customerName", "A Buyer", "customerEmailID", "a@b.example",
-				"customerMobileNo", "9876543210", "billingAddress", "1 High Street", "optionalUdf9", "u9", "mprod", "M1");
+		PayActivity activity = launch("bankid", "1001", "customerName", "A&B Buyer", "customerEmailID", "a+b@c.example",
+				"customerMobileNo", "9876543210", "billingAddress", "1 High Street", "optionalUdf9", "u=9", "mprod", "M1");
 		WebView web = gatewayPage(activity);
 
 		String order = orders.get(0);
 		assertEquals("NBFundTransfer", field(order, "ttype"));
-		assertEquals("A Buyer|a@b.example|9876543210|1 High Street|u9|M1", String.join("|", field(order, "udf1"),
+		assertEquals("A&B Buyer|a+b@c.example|9876543210|1 High Street|u=9|M1", String.join("|", field(order, "udf1"),
 				field(order, "udf2"), field(order, "udf3"), field(order, "udf4"), field(order, "udf9"), field(order, "mprod")));
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches(SecureConnection.baseUrl.replace(".", "\\.")
@@ -104,6 +104,11 @@ public class PayActivityTest extends PayTestBase {
 	public void resultPageIsHandedBackToMerchant() throws Exception {
 		PayActivity activity = launch("discriminator", "All");
 		WebView web = gatewayPage(activity);
+		String bankPage = "https://bank.example/netbanking/param?step=otp"; // the bank's page gives no result
+		shadowOf(web).getWebViewClient().onPageStarted(web, bankPage, null);
+		bridge(web).processHTML("<head><body>Enter the OTP</body></head>");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(activity.isFinishing());
 		String html = resultPage(web, "pay");
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("));
 		bridge(web).processHTML("<head>" + html + "</head>");

@@ -118,11 +118,20 @@ public abstract class PayTestBase {
 		return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
 	}
 
-	/** Waits for the gateway page (or the end) and returns the WebView, or null if PayActivity finished. */
+	/**
+	 * Waits for the gateway page (or the end), reports it started and finished to the WebViewClient
+	 * as the browser does, and returns the WebView, or null if PayActivity finished.
+	 */
 	public static WebView gatewayPage(Activity activity) throws InterruptedException {
 		waitFor(() -> activity.isFinishing() || view(activity, "wv_nb_screen") != null
 				&& shadowOf((WebView) view(activity, "wv_nb_screen")).getLastLoadedUrl() != null);
-		return activity.isFinishing() ? null : view(activity, "wv_nb_screen");
+		if (activity.isFinishing()) {
+			return null;
+		}
+		WebView web = view(activity, "wv_nb_screen");
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		return web;
 	}
 
 	/** A plain HTTPS GET, as the WebView would make it. */
@@ -132,11 +141,10 @@ public abstract class PayTestBase {
 		}
 	}
 
-	/** Types into a form field as a user would, one key at a time, with the field focused. */
+	/** Types into a form field one key at a time; the Activity reports no view as focused. */
 	static void type(Activity activity, String field, String text) {
 		EditText input = view(activity, field);
 		input.requestFocus();
-		shadowOf(activity).setCurrentFocus(input); // Robolectric's Activity reports focus only when told
 		for (char c : text.toCharArray()) {
 			input.append(String.valueOf(c));
 		}
@@ -159,12 +167,13 @@ public abstract class PayTestBase {
 
 	/**
 	 * The browser's part: follows the gateway page's Pay or Cancel link, reports the /param page
-	 * finished to the WebViewClient and returns that page's HTML.
+	 * started and finished to the WebViewClient and returns that page's HTML.
 	 */
 	static String resultPage(WebView web, String link) throws IOException {
 		Matcher m = Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"").matcher(fetch(shadowOf(web).getLastLoadedUrl()));
 		assertTrue(m.find());
 		String html = fetch(m.group(1));
+		shadowOf(web).getWebViewClient().onPageStarted(web, m.group(1), null);
 		shadowOf(web).getWebViewClient().onPageFinished(web, m.group(1));
 		return html;
 	}

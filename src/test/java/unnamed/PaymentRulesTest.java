@@ -106,11 +106,13 @@ public class PaymentRulesTest extends PayTestBase {
 
 	@Test
 	public void pageWithoutPairsGivesNoArrays() throws Exception {
-		PayActivity activity = launch();
-		finishWith(gatewayPage(activity), "<body>Session expired</body>");
-		assertTrue(activity.isFinishing());
-		assertEquals(1, shadowOf(activity).getResultCode());
-		assertFalse(shadowOf(activity).getResultIntent().hasExtra("responseKeyArray"));
+		for (String page : new String[] { "<body>Session expired</body>", "<h5>Result</h5><p>Home | Help</p>" }) {
+			PayActivity activity = launch();
+			finishWith(gatewayPage(activity), page);
+			assertTrue(activity.isFinishing());
+			assertEquals(1, shadowOf(activity).getResultCode());
+			assertFalse(shadowOf(activity).getResultIntent().hasExtra("responseKeyArray"));
+		}
 	}
 
 	static void assertToast(Activity activity, String text) {

@@ -3,6 +3,7 @@ package com.lorrovia.mobilepaymentsdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.KeyEvent;
@@ -57,7 +58,8 @@ public class PayActivity extends Activity{
 	private String optionalUdf9 = "";
 
 	/**
-	 * Replaces spaces with %20; returns null for null input.
+	 * Percent-encodes the value for the gateway's form body (a space becomes %20); returns null
+	 * for null input.
 	 */
 	private static String encodeSpaces(String data) {
 
@@ -66,8 +68,7 @@ public class PayActivity extends Activity{
 		String unencodedSpace = null;
 
 		if (data != null) {
-			unencodedSpace = data
-					.replaceAll(" ", "%20");
+			unencodedSpace = Uri.encode(data);
 		}
 
 		return unencodedSpace;
@@ -80,8 +81,7 @@ public class PayActivity extends Activity{
 		String varUnEncodeSpace = "";
 		
 		if (data != null) {
-			varUnEncodeSpace = data
-					.replaceAll(" ", "%20");
+			varUnEncodeSpace = Uri.encode(data);
 		}
 
 		return varUnEncodeSpace;
