@@ -35,10 +35,10 @@ final class ResponseBridge {
 
         html = html.replace("\n", "");
 
-        if (html.contains("|") && html.indexOf("</h5>", html.indexOf("|")) != -1) {
+        final int startIndex = html.indexOf("|");
+        final int endIndex = html.indexOf("</h5>", startIndex);
+        if (startIndex != -1 && endIndex != -1) {
             SecureConnection.isProcessing = true;
-            final int startIndex = html.indexOf("|");
-            final int endIndex = html.indexOf("</h5>", startIndex);
             final String str = html.substring(startIndex + 1, endIndex);
             System.out.println("----Formatted STR----"
                     + " start index " + startIndex + " : end :" + endIndex + " :Str :  " + str);
