@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -65,25 +66,24 @@ public final class CardPayClickListener
                 Toast.makeText(form.activity, "Please enter valid Card Number.", Toast.LENGTH_LONG).show();
                 return;
             }
-            java.util.Calendar calendar = java.util.Calendar.getInstance();
-            // Calendar field 1 is YEAR and 2 is MONTH, which counts from 0, hence the +1: March
-            // gives 3.
-            int i1 = calendar.get(1);
-            int j1 = 1 + calendar.get(2);
+            Calendar calendar = Calendar.getInstance();
+            // MONTH counts from 0, hence the +1: March gives 3.
+            int currentYear = calendar.get(Calendar.YEAR);
+            int currentMonth = 1 + calendar.get(Calendar.MONTH);
 
-            System.out.println("DATE : "+i1+" : "+j1);
+            System.out.println("DATE : "+currentYear+" : "+currentMonth);
 
             // Maestro cards skip the expiry check, since their expiry fields may be hidden.
             if ((form.cardType.equalsIgnoreCase("DC") || form.cardType.equalsIgnoreCase("CC")) && !form.cardAssociate.equalsIgnoreCase("MAESTRO"))
             {
-                if (i1 > Integer.parseInt(form.expiryYear))
+                if (currentYear > Integer.parseInt(form.expiryYear))
                 {
                     Toast.makeText(form.activity, "Expiry year should be greater than current", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Fails only in the current year with an earlier month; the current month itself
                 // is accepted.
-                if (i1 == Integer.parseInt(form.expiryYear) && j1 > Integer.parseInt(form.expiryMonth) && j1 != Integer.parseInt(form.expiryMonth))
+                if (currentYear == Integer.parseInt(form.expiryYear) && currentMonth > Integer.parseInt(form.expiryMonth) && currentMonth != Integer.parseInt(form.expiryMonth))
                 {
                     Toast.makeText(form.activity, "Expiry month should be greater than current", Toast.LENGTH_LONG).show();
                     return;
@@ -97,7 +97,7 @@ public final class CardPayClickListener
             {
                 try
                 {
-                    ((InputMethodManager)form.activity.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager)form.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // Plain text is number|cvv|year|month, e.g. 4111111111111111|123|2030|07.
                     String s = (new StringBuilder(String.valueOf(form.cardNumber))).append("|").append(form.cvv).append("|").append(form.expiryYear).append("|").append(form.expiryMonth).toString();
                     form.cardData =(new SecureCardData()).encryptData(s);

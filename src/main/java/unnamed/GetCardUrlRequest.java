@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.net.URLEncoder;
@@ -147,7 +148,7 @@ public final class GetCardUrlRequest extends
 			transaction.webView.setWebChromeClient(new CardChromeClient(this));
 			
 			transaction.webView.addJavascriptInterface(new ResponseBridge(transaction,transaction.activity), "HTMLOUT");
-			transaction.webView.setScrollBarStyle(0);
+			transaction.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 			transaction.webView.loadUrl(new StringBuilder(String.valueOf(SecureConnection.baseUrl))
 					.append("paynetz/epi/fts?")
