@@ -84,7 +84,6 @@ public final class GetCardUrlRequest extends
 			// The request body carries credentials and card data, so only the endpoint is logged
 			System.out.println(new StringBuilder("URL :: ").append(url).toString() );
 			
-			 new PaynetzUtils();
 			 String xml = PaynetzUtils.postForm(url, data);
 			 System.out.println(new StringBuilder("XML").append(xml).toString());
 			 if (xml.startsWith("Error")) {

@@ -163,7 +163,6 @@ public final class GetNBUrlRequest extends
 			// The request body carries credentials, so only the endpoint is logged
 			System.out.println(new StringBuilder("URL :: ").append(url).toString());
 
-			new PaynetzUtils();
 			String xml = PaynetzUtils.postForm(url, data);
 
 			if (xml.startsWith("Error")) {

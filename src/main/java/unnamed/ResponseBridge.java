@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
-import java.util.HashMap;
-
 /**
  *
  * Used to get the response from the HTML received from the payment gateway
@@ -17,7 +15,6 @@ final class ResponseBridge {
 
     ResponseBridge(final TransactionData owner, final Context context) {
         this.owner = owner;
-        new HashMap<>();
     }
 
     /** Only the gateway's own pages may hand back a result; other sites the WebView visits may not. */
