@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,21 +11,21 @@ import android.widget.TextView;
  * for Maestro debit cards.
  */
 public final class CardNumberWatcher
-        implements android.text.TextWatcher
+        implements TextWatcher
 {
 
     private TransactionData form;
 
-    public CardNumberWatcher(TransactionData transactiondata)
+    public CardNumberWatcher(TransactionData form)
     {
-        form = transactiondata;
+        this.form = form;
     }
 
-    public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+    public final void onTextChanged(CharSequence s, int start, int before, int count)
     {
     }
 
-    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 

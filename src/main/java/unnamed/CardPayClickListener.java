@@ -14,14 +14,14 @@ import java.util.Calendar;
  * data and starts the card URL request.
  */
 public final class CardPayClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
 {
 
     private TransactionData form;
 
-    public CardPayClickListener(TransactionData transactiondata)
+    public CardPayClickListener(TransactionData form)
     {
-        form = transactiondata;
+        this.form = form;
     }
 
     public  final void onClick(View view)
@@ -110,8 +110,8 @@ public final class CardPayClickListener
                 }
 
             }
-            GetCardUrlRequest po = new GetCardUrlRequest(form);
-            po.execute();
+            GetCardUrlRequest request = new GetCardUrlRequest(form);
+            request.execute();
         }
     }
 }

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-public final class CustomSpinnerAdapter extends ArrayAdapter
+public final class CustomSpinnerAdapter extends ArrayAdapter<String>
 {
     private TransactionData form;
     private String[] items;
 
-    public CustomSpinnerAdapter(TransactionData form, Context context, int textViewResourceId, String[] objects) {
-        super(context, textViewResourceId, objects);
+    public CustomSpinnerAdapter(TransactionData form, Context context, int resource, String[] objects) {
+        super(context, resource, objects);
         this.form = form;
         items = objects;
     }
@@ -28,12 +28,12 @@ public final class CustomSpinnerAdapter extends ArrayAdapter
         return createView(position, parent);
     }
 
-    private View createView(int positionVal, ViewGroup parent) {
+    private View createView(int position, ViewGroup parent) {
 
-    	View mySpinner = form.activity.getLayoutInflater().inflate(form.activity.getResources().getIdentifier("custom_spinner", "layout", form.activity.getPackageName()), parent, false);
-    	TextView main_text = (TextView) mySpinner.findViewById(form.activity.getResources().getIdentifier("spinner_textView", "id", form.activity.getPackageName()));
-    	main_text.setText(items[positionVal]);
-        return mySpinner;
+    	View itemView = form.activity.getLayoutInflater().inflate(form.activity.getResources().getIdentifier("custom_spinner", "layout", form.activity.getPackageName()), parent, false);
+    	TextView itemText = (TextView) itemView.findViewById(form.activity.getResources().getIdentifier("spinner_textView", "id", form.activity.getPackageName()));
+    	itemText.setText(items[position]);
+        return itemView;
     }
 
 }

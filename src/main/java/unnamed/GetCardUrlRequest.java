@@ -26,7 +26,7 @@ public final class GetCardUrlRequest extends
 		super.onPreExecute();
 	}
 
-	protected final Object doInBackground(Object[] arg0) {
+	protected final Object doInBackground(Object... params) {
 		return this.requestUrl();
 	}
 

@@ -25,7 +25,7 @@ public final class GetNBUrlRequest extends
 		super.onPreExecute();
 	}
 
-	protected final Object doInBackground(Object[] arg0) {
+	protected final Object doInBackground(Object... params) {
 		return requestUrl();
 	}
 
@@ -171,9 +171,9 @@ public final class GetNBUrlRequest extends
 			}
 			Document doc = PaynetzUtils.parseDocument(xml);
 			NodeList nodes = doc.getElementsByTagName("url");
-			String urll = nodes.item(0).getTextContent();
+			String gatewayUrl = nodes.item(0).getTextContent();
 
-			System.out.println(new StringBuilder(" -----------URL ----------- ").append(urll).toString());
+			System.out.println(new StringBuilder(" -----------URL ----------- ").append(gatewayUrl).toString());
 
 			NodeList nodeList = doc.getElementsByTagName("param");
 			for (int i = 0; i < nodeList.getLength(); i++) {

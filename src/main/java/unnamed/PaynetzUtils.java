@@ -20,8 +20,8 @@ import org.xml.sax.SAXException;
 
 public final class PaynetzUtils {
 
-    public static String postForm(final String urlTemp, final String urlParameters) throws IOException {
-        final URL url = new URL(urlTemp);
+    public static String postForm(final String urlString, final String urlParameters) throws IOException {
+        final URL url = new URL(urlString);
 
         SecureConnection.installTlsSocketFactory();
         final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();

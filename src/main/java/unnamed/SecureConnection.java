@@ -56,11 +56,11 @@ public  final class SecureConnection
     {
         try
         {
-            SSLContext localSSLContext = SSLContext.getInstance("TLS");
-            System.out.println("In TLS Connection"+localSSLContext);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            System.out.println("In TLS Connection"+sslContext);
 
-            localSSLContext.init(null, null, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(localSSLContext.getSocketFactory());
+            sslContext.init(null, null, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
             // Returning here skips the SSL attempt once TLS has been installed.
             return;
@@ -76,11 +76,11 @@ public  final class SecureConnection
         {
             // Reached only if the TLS attempt threw; if this also fails the previous default
             // factory is left in place.
-            SSLContext localSSLContext = SSLContext.getInstance("SSL");
-            System.out.println("In SSL Connection"+localSSLContext);
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            System.out.println("In SSL Connection"+sslContext);
 
-            localSSLContext.init(null, null, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(localSSLContext.getSocketFactory());
+            sslContext.init(null, null, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
             return;
         }

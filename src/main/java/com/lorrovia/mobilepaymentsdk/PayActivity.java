@@ -65,26 +65,26 @@ public class PayActivity extends Activity{
 
 		// Stays null when the extra is absent, so a missing extra leaves the field null rather
 		// than the empty-string default.
-		String unencodedSpace = null;
+		String encoded = null;
 
 		if (data != null) {
-			unencodedSpace = Uri.encode(data);
+			encoded = Uri.encode(data);
 		}
 
-		return unencodedSpace;
+		return encoded;
 	}
 
 	private static String encodeSpacesOrEmpty(String data) {
 
 		// Unlike encodeSpaces, a missing extra becomes "", so the customer and product fields
 		// passed on are never null.
-		String varUnEncodeSpace = "";
+		String encoded = "";
 		
 		if (data != null) {
-			varUnEncodeSpace = Uri.encode(data);
+			encoded = Uri.encode(data);
 		}
 
-		return varUnEncodeSpace;
+		return encoded;
 	}
 	
 	@Override
@@ -149,8 +149,8 @@ public class PayActivity extends Activity{
 			// straight away.
 			if(td.cardBindingFlag.equalsIgnoreCase("YES")){
 				
-				GetCardUrlRequest po = new GetCardUrlRequest(td);
-				po.execute();
+				GetCardUrlRequest request = new GetCardUrlRequest(td);
+				request.execute();
 				
 			}else{
 				
@@ -208,9 +208,9 @@ public class PayActivity extends Activity{
 
 			// Net-banking constructor: note it takes no channelId or surcharge, unlike the card
 			// one.
-			GetNBUrlRequest po = new GetNBUrlRequest(new TransactionData(this, this.amount, this.txnId, this.date,this.bankId, this.discriminator, this.merchantId, this.txnAmount, this.loginId, this.password, this.prodId, this.txnCurrency, this.clientCode, this.customerAccount, this.returnUrl, this.customerName, this.customerEmail, this.customerMobile, this.billingAddress, this.optionalUdf9, this.merchantProduct));
+			GetNBUrlRequest request = new GetNBUrlRequest(new TransactionData(this, this.amount, this.txnId, this.date,this.bankId, this.discriminator, this.merchantId, this.txnAmount, this.loginId, this.password, this.prodId, this.txnCurrency, this.clientCode, this.customerAccount, this.returnUrl, this.customerName, this.customerEmail, this.customerMobile, this.billingAddress, this.optionalUdf9, this.merchantProduct));
 			
-			po.execute();
+			request.execute();
 		}
 
 		
