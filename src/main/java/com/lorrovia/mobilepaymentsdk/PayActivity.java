@@ -61,7 +61,7 @@ public class PayActivity extends Activity{
 	 * Percent-encodes the value for the gateway's form body (a space becomes %20); returns null
 	 * for null input.
 	 */
-	private static String encodeSpaces(String data) {
+	private static String encode(String data) {
 
 		// Stays null when the extra is absent, so a missing extra leaves the field null rather
 		// than the empty-string default.
@@ -74,9 +74,9 @@ public class PayActivity extends Activity{
 		return encoded;
 	}
 
-	private static String encodeSpacesOrEmpty(String data) {
+	private static String encodeOrEmpty(String data) {
 
-		// Unlike encodeSpaces, a missing extra becomes "", so the customer and product fields
+		// Unlike encode, a missing extra becomes "", so the customer and product fields
 		// passed on are never null.
 		String encoded = "";
 		
@@ -103,37 +103,37 @@ public class PayActivity extends Activity{
 			// Reset here so the back-key confirmation below is offered for this new payment.
 			SecureConnection.isProcessing=false;
 			
-			this.merchantId = encodeSpaces(intent.getStringExtra("merchantId"));
-			this.txnAmount = encodeSpaces(intent.getStringExtra("txnscamt"));
-			this.loginId = encodeSpaces(intent.getStringExtra("loginid"));
-			this.password = encodeSpaces(intent.getStringExtra("password"));
-			this.prodId = encodeSpaces(intent.getStringExtra("prodid"));
-			this.txnCurrency = encodeSpaces(intent.getStringExtra("txncurr"));
-			this.clientCode = encodeSpaces(intent.getStringExtra("clientcode"));
-			this.customerAccount = encodeSpaces(intent.getStringExtra("custacc"));
-			this.channelId = encodeSpaces(intent.getStringExtra("channelid"));
-			this.amount = encodeSpaces(intent.getStringExtra("amt"));
-			this.txnId = encodeSpaces(intent.getStringExtra("txnid"));
-			this.date = encodeSpaces(intent.getStringExtra("date"));
-			this.cardType = encodeSpaces(intent.getStringExtra("cardtype"));
-			this.cardAssociate = encodeSpaces(intent.getStringExtra("cardAssociate"));
+			this.merchantId = encode(intent.getStringExtra("merchantId"));
+			this.txnAmount = encode(intent.getStringExtra("txnscamt"));
+			this.loginId = encode(intent.getStringExtra("loginid"));
+			this.password = encode(intent.getStringExtra("password"));
+			this.prodId = encode(intent.getStringExtra("prodid"));
+			this.txnCurrency = encode(intent.getStringExtra("txncurr"));
+			this.clientCode = encode(intent.getStringExtra("clientcode"));
+			this.customerAccount = encode(intent.getStringExtra("custacc"));
+			this.channelId = encode(intent.getStringExtra("channelid"));
+			this.amount = encode(intent.getStringExtra("amt"));
+			this.txnId = encode(intent.getStringExtra("txnid"));
+			this.date = encode(intent.getStringExtra("date"));
+			this.cardType = encode(intent.getStringExtra("cardtype"));
+			this.cardAssociate = encode(intent.getStringExtra("cardAssociate"));
 			
 			System.out.println("cardAssociate ::"+this.cardAssociate);
 			
-			this.bankId = encodeSpaces(intent.getStringExtra("bankid"));
+			this.bankId = encode(intent.getStringExtra("bankid"));
 			
-			this.discriminator = encodeSpaces(intent.getStringExtra("discriminator"));
+			this.discriminator = encode(intent.getStringExtra("discriminator"));
 			
-			this.surcharge = encodeSpaces(intent.getStringExtra("surcharge"));
+			this.surcharge = encode(intent.getStringExtra("surcharge"));
 			
-			this.customerName = encodeSpacesOrEmpty(intent.getStringExtra("customerName"));
-			this.customerEmail = encodeSpacesOrEmpty(intent.getStringExtra("customerEmailID"));
-			this.customerMobile = encodeSpacesOrEmpty(intent.getStringExtra("customerMobileNo"));
-			this.billingAddress = encodeSpacesOrEmpty(intent.getStringExtra("billingAddress"));
-			this.optionalUdf9 = encodeSpacesOrEmpty(intent.getStringExtra("optionalUdf9"));
-			this.merchantProduct = encodeSpacesOrEmpty(intent.getStringExtra("mprod"));
+			this.customerName = encodeOrEmpty(intent.getStringExtra("customerName"));
+			this.customerEmail = encodeOrEmpty(intent.getStringExtra("customerEmailID"));
+			this.customerMobile = encodeOrEmpty(intent.getStringExtra("customerMobileNo"));
+			this.billingAddress = encodeOrEmpty(intent.getStringExtra("billingAddress"));
+			this.optionalUdf9 = encodeOrEmpty(intent.getStringExtra("optionalUdf9"));
+			this.merchantProduct = encodeOrEmpty(intent.getStringExtra("mprod"));
 			
-			this.returnUrl = encodeSpaces(intent.getStringExtra("ru"));
+			this.returnUrl = encode(intent.getStringExtra("ru"));
 		}
 
 		// A null cardType only arises when extras exist but "cardtype" was absent; that choice
