@@ -99,8 +99,7 @@ public final class CardPayClickListener
                 {
                     ((InputMethodManager)form.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // Plain text is number|cvv|year|month, e.g. 4111111111111111|123|2030|07.
-                    String s = (new StringBuilder(String.valueOf(form.cardNumber))).append("|").append(form.cvv).append("|").append(form.expiryYear).append("|").append(form.expiryMonth).toString();
-                    form.cardData =(new SecureCardData()).encryptData(s);
+                    form.cardData = new SecureCardData().encryptData(form.cardNumber + "|" + form.cvv + "|" + form.expiryYear + "|" + form.expiryMonth);
                 }
                 catch (Exception exception)
                 {
