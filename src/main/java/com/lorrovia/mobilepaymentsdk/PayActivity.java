@@ -81,7 +81,7 @@ public class PayActivity extends Activity{
 		String encoded = "";
 		
 		if (data != null) {
-			encoded = Uri.encode(data);
+			encoded = encode(data);
 		}
 
 		return encoded;
